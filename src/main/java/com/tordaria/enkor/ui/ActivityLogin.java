@@ -19,6 +19,7 @@ import com.tordaria.enkor.ui.home.ActivityHome;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.RequestHandler;
 import com.tordaria.enkor.utilhelper.ShowErrorDialog;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -82,7 +83,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
             }else{
                 hud.show();
                 StringRequest stringRequest=new StringRequest(Request.Method.POST,
-                        "https://backend.example/app/verify.php",
+                        UrlConstants.URL_VERIFY,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse( String response ) {

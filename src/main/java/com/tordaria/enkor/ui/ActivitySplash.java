@@ -24,6 +24,7 @@ import com.tordaria.enkor.utilhelper.Connectivity;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.MyApplication;
 import com.tordaria.enkor.utilhelper.RequestHandler;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -73,7 +74,7 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
     public void startApp(){
         if (Connectivity.isConnected(this)){
             StringRequest stringRequest=new StringRequest(Request.Method.POST,
-                    "https://backend.example/app/all.php",
+                    UrlConstants.URL_FILTER_LISTS,
                     new Response.Listener<String>() {
                         @SuppressLint("SetTextI18n")
                         @Override

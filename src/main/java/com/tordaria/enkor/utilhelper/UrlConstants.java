@@ -3,9 +3,10 @@ package com.tordaria.enkor.utilhelper;
 public class UrlConstants {
     /**
      * Must end with a slash, because every endpoint below appends its file name with no separator
-     * of its own.
+     * of its own. The system property enkor.root_url points it elsewhere, such as at the backend
+     * stand-in on this machine.
      */
-    private final static String ROOT_URL = "https://backend.example/app/";
+    private final static String ROOT_URL = System.getProperty("enkor.root_url", "https://backend.example/app/");
 
     public final static String URL_VERIFY = ROOT_URL + "verify.php";
     public final static String URL_FILTER_LISTS = ROOT_URL + "all.php";

@@ -52,6 +52,7 @@ import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.HelperFunctions;
 import com.tordaria.enkor.utilhelper.RecyclerViewMargin;
 import com.tordaria.enkor.utilhelper.RequestHandler;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -214,7 +215,7 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
         progressBar.setVisibility(View.VISIBLE);
         recyclerProject.setVisibility(View.GONE);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/app/temp_lst.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_GET_TEMPORARY_PRODUCT_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -290,7 +291,7 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
         content.setVisibility(View.GONE);
         noData.setVisibility(View.GONE);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/app/call_close.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CALL_CLOSE_DETAILS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -514,7 +515,7 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
 
             hud.show();
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/app/call_closes.php",
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CLOSE_CALL_SUBMIT,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -599,7 +600,7 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
         date.setEnabled(true);
         hud.show();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/app/get_warranty.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_GET_BARCODE_WARRANTY,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -769,7 +770,7 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
 
                 hud.show();
 
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/app/get_stk.php",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_GET_STOCK_QTY,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -856,7 +857,7 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
                     //call the api
                     hud.show();
 
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/app/add_temp_call.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_TEMPORARY_ADD_PRODUCT,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

@@ -38,6 +38,7 @@ import com.tordaria.enkor.utilhelper.HelperFunctions;
 import com.tordaria.enkor.utilhelper.MyApplication;
 import com.tordaria.enkor.utilhelper.RecyclerViewMargin;
 import com.tordaria.enkor.utilhelper.RequestHandler;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -160,7 +161,7 @@ public class ActivityCallList extends AppCompatActivity implements View.OnClickL
         progressBar.setVisibility(View.VISIBLE);
         recyclerProject.setVisibility(View.GONE);
         noData.setVisibility(View.GONE);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://service-portal.example/app/asgn_call_lst.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CALL_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

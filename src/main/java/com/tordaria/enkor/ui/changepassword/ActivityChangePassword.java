@@ -27,6 +27,7 @@ import com.tordaria.enkor.ui.ActivityLogin;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.RequestHandler;
 import com.tordaria.enkor.utilhelper.ShowErrorDialog;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -95,7 +96,7 @@ public class ActivityChangePassword extends AppCompatActivity implements View.On
                     @Override
                     public void onActionClick(AlertAction action) {
                         hud.show();
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/app/change_pass.php",
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CHANGE_PASSWORD,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {

@@ -30,6 +30,7 @@ import com.tordaria.enkor.R;
 import com.tordaria.enkor.ui.scanner.ActivityScanner;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.RequestHandler;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -180,7 +181,7 @@ public class ActivityScanProduct extends AppCompatActivity implements View.OnCli
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "http://api.example/app/get_product_1.php",
+                UrlConstants.URL_GET_SCAN_PRODUCT_DETAILS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

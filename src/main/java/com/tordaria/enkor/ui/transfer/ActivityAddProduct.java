@@ -38,6 +38,7 @@ import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.HelperFunctions;
 import com.tordaria.enkor.utilhelper.RequestHandler;
 import com.tordaria.enkor.utilhelper.ShowErrorDialog;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -273,7 +274,7 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
 
             StringRequest stringRequest = new StringRequest(
                     Request.Method.POST,
-                    "http://api.example/app/add_product.php",
+                    UrlConstants.URL_ADD_PRODUCT_TO_TEMP,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -352,7 +353,7 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "http://api.example/app/get_product.php",
+                UrlConstants.URL_GET_PRODUCT_FROM_BARCODE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -38,6 +38,7 @@ import com.tordaria.enkor.utilhelper.HelperFunctions;
 import com.tordaria.enkor.utilhelper.RecyclerViewMargin;
 import com.tordaria.enkor.utilhelper.RequestHandler;
 import com.tordaria.enkor.utilhelper.ShowErrorDialog;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -116,7 +117,7 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
         progressBar.setVisibility(View.VISIBLE);
         recyclerProject.setVisibility(View.GONE);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/app/trnsfr_tmp.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_GET_TEMPORARY_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -256,7 +257,7 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onActionClick(AlertAction action) {
                         hud.show();
-                        StringRequest addTransfer = new StringRequest(Request.Method.POST, "http://backend.example/app/trnsfrs.php",
+                        StringRequest addTransfer = new StringRequest(Request.Method.POST, UrlConstants.URL_SUBMIT_TRANSFER,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -317,7 +318,7 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
 
     private ArrayList<SpinnerData> getDistributorList() {
         hud.show();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/app/distributer.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_GET_DISTRIBUTOR,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

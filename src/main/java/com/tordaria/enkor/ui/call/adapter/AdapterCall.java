@@ -38,6 +38,7 @@ import com.tordaria.enkor.utilhelper.HelperFunctions;
 import com.tordaria.enkor.utilhelper.ItemClickListener;
 import com.tordaria.enkor.utilhelper.MyApplication;
 import com.tordaria.enkor.utilhelper.RequestHandler;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import java.text.SimpleDateFormat;
@@ -382,7 +383,7 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                     Toast.makeText(context, "Please select a technician", Toast.LENGTH_SHORT).show();
                 } else {
                     hud.show();
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://service.example/app/assin_tec.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_ASSIGN_TECHNICIAN,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String Response) {
@@ -478,7 +479,7 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                     Toast.makeText(context, "Enter barcode", Toast.LENGTH_SHORT).show();
                 } else {
                     hud.show();
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://service.example/app/get_warranty1.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CHECK_WARRANTY,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String Response) {
@@ -532,7 +533,7 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                     Toast.makeText(context, "Enter remark", Toast.LENGTH_SHORT).show();
                 } else {
                     hud.show();
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://service.example/app/work_done.php",
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_WORK_DONE,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String Response) {

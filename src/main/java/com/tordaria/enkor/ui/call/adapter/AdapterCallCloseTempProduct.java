@@ -1,6 +1,7 @@
 package com.tordaria.enkor.ui.call.adapter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,10 +27,10 @@ import com.irozon.alertview.objects.AlertAction;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.tordaria.enkor.R;
 import com.tordaria.enkor.ui.call.pojo.CallCloseTempProduct;
-import com.tordaria.enkor.ui.transfer.ActivityTransfer;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.RequestHandler;
 import com.tordaria.enkor.utilhelper.ShowErrorDialog;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class AdapterCallCloseTempProduct extends RecyclerView.Adapter<AdapterCal
                     }
                     private void deleteProduct(final String sl, final int position) {
                         hud.show();
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/app/temp_del.php",
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_DELETE_CALL_CLOSE_TEMPORARY_PRODUCT,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -155,8 +156,8 @@ public class AdapterCallCloseTempProduct extends RecyclerView.Adapter<AdapterCal
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, itemList.size());
         if(itemList.size()<1){
-            ActivityTransfer.addNewBtn2.setVisibility(View.GONE);
-            ActivityTransfer.addNewBtn1.setVisibility(View.VISIBLE);
+            ((Activity) context).findViewById(R.id.addNewBtn2).setVisibility(View.GONE);
+            ((Activity) context).findViewById(R.id.addNewBtn1).setVisibility(View.VISIBLE);
         }
     }
 }

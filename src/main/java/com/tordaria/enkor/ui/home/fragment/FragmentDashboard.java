@@ -21,6 +21,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.tordaria.enkor.R;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.RequestHandler;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 import com.pkmmte.view.CircularImageView;
 
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class FragmentDashboard extends Fragment {
 
     private void fetchCount() {
         progress.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, "http://backend.example/app/dashboard.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, UrlConstants.URL_DASHBOARD, new Response.Listener<String>() {
             public void onResponse(String response) {
                 Log.d("Response", response);
                 hud.dismiss();

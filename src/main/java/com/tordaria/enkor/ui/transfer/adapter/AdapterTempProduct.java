@@ -30,6 +30,7 @@ import com.tordaria.enkor.ui.transfer.pojo.TempProduct;
 import com.tordaria.enkor.utilhelper.DBController;
 import com.tordaria.enkor.utilhelper.RequestHandler;
 import com.tordaria.enkor.utilhelper.ShowErrorDialog;
+import com.tordaria.enkor.utilhelper.UrlConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class AdapterTempProduct extends RecyclerView.Adapter<AdapterTempProduct.
 
                         hud.show();
 
-                        String url = "http://backend.example/app/temp_pro_del.php";
+                        String url = UrlConstants.URL_DELETE_TEMPORARY_PRODUCT;
 
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
