@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.tordaria.enkor.utilhelper.DBController;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -45,7 +49,9 @@ public abstract class AppTestSupport {
     /** Stores a stand-in user as ActivityLogin does after verify.php. */
     protected static void storeUser(String username) throws Exception {
         JSONObject u = backend.find("users", "username", username);
-        new DBController(RuntimeEnvironment.getApplication()).insertPersonal(u.getString("username"), u.getString("name"),
+        DBController controller = new DBController(RuntimeEnvironment.getApplication());
+        controller.logout();
+        controller.insertPersonal(u.getString("username"), u.getString("name"),
                 u.getString("mob"), "", u.getString("password"), u.getString("userlevel"), "0", "");
     }
 
@@ -88,6 +94,38 @@ public abstract class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** A list's rows, each bound by the screen's own adapter. */
+    protected static List<View> rows(RecyclerView recycler) {
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        List<View> items = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            items.add(holder.itemView);
+        }
+        return items;
+    }
+
+    /** The text of a view in each row. */
+    protected static List<String> column(RecyclerView recycler, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(recycler)) {
+            texts.add(((TextView) row.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the row that shows this text. */
+    protected static void tapRow(RecyclerView recycler, String text) {
+        for (View row : rows(recycler)) {
+            if (findText(row, text) != null) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows '" + text + "'");
     }
 
     protected static View dialogView() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tordaria.enkor.ui.ActivityLogin;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 public class HomeTest extends AppTestSupport {
@@ -47,33 +45,8 @@ public class HomeTest extends AppTestSupport {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    /** The menu's entries, each bound by the screen's adapter. */
-    private static List<View> menu(ActivityHome home) {
-        RecyclerView recycler = home.findViewById(R.id.menu);
-        RecyclerView.Adapter adapter = recycler.getAdapter();
-        List<View> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            items.add(holder.itemView);
-        }
-        return items;
-    }
-
-    private static List<String> titles(ActivityHome home) {
-        List<String> titles = new ArrayList<>();
-        for (View item : menu(home)) {
-            titles.add(((TextView) item.findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
     private static Intent tapMenu(ActivityHome home, String title) {
-        for (View item : menu(home)) {
-            if (findText(item, title) != null) {
-                item.performClick();
-            }
-        }
+        tapRow(home.findViewById(R.id.menu), title);
         return shadowOf(home).getNextStartedActivity();
     }
 
@@ -87,7 +60,7 @@ public class HomeTest extends AppTestSupport {
         assertEquals("1", text(admin, R.id.done));
         assertEquals("1", text(admin, R.id.closed));
         assertTrue(admin.getSupportFragmentManager().findFragmentById(R.id.role) instanceof FragmentAdmin);
-        assertEquals(List.of("Assigned Calls", "Processed Calls", "Work Done", "Closed Calls", "Part Pending", "Change Password", "Logout"), titles(admin));
+        assertEquals(List.of("Assigned Calls", "Processed Calls", "Work Done", "Closed Calls", "Part Pending", "Change Password", "Logout"), column(admin.findViewById(R.id.menu), R.id.title));
         String[][] lists = {{"Assigned Calls", "1"}, {"Processed Calls", "2"}, {"Work Done", "4"}, {"Closed Calls", "5"}, {"Part Pending", "3"}};
         for (String[] list : lists) {
             Intent intent = tapMenu(admin, list[0]);
@@ -98,12 +71,10 @@ public class HomeTest extends AppTestSupport {
             assertTrue(intent.getBooleanExtra("isFilterAvailable", false));
         }
         assertEquals(ActivityChangePassword.class.getName(), tapMenu(admin, "Change Password").getComponent().getClassName());
-        new DBController(admin).logout();
 
         ActivityHome centre = home("9100000001");
         waitFor(() -> text(centre, R.id.assigned).equals("2"));
         assertTrue(centre.getSupportFragmentManager().findFragmentById(R.id.role) instanceof FragmentServiceCenter);
-        new DBController(admin).logout();
 
         ActivityHome technician = home("9200000001");
         waitFor(() -> text(technician, R.id.assigned).equals("1"));
@@ -111,16 +82,15 @@ public class HomeTest extends AppTestSupport {
         assertEquals(View.VISIBLE, technician.findViewById(R.id.l1).getVisibility());
         assertEquals(View.GONE, technician.findViewById(R.id.l2).getVisibility());
         assertTrue(technician.getSupportFragmentManager().findFragmentById(R.id.role) instanceof FragmentTechnician);
-        assertEquals(List.of("Assigned Calls", "Done Calls", "Change Password", "Logout"), titles(technician));
+        assertEquals(List.of("Assigned Calls", "Done Calls", "Change Password", "Logout"), column(technician.findViewById(R.id.menu), R.id.title));
         Intent done = tapMenu(technician, "Done Calls");
         assertEquals("4", done.getStringExtra("callstat"));
         assertFalse(done.getBooleanExtra("isFilterAvailable", true));
-        new DBController(admin).logout();
 
         ActivityHome store = home("store");
         assertEquals(View.GONE, store.findViewById(R.id.l1).getVisibility());
         assertTrue(store.getSupportFragmentManager().findFragmentById(R.id.role) instanceof FragmentStoreKeeper);
-        assertEquals(List.of("Transfer", "Scan Product", "Change Password", "Logout"), titles(store));
+        assertEquals(List.of("Transfer", "Scan Product", "Change Password", "Logout"), column(store.findViewById(R.id.menu), R.id.title));
         assertEquals(ActivityTransfer.class.getName(), tapMenu(store, "Transfer").getComponent().getClassName());
         assertEquals(ActivityScanProduct.class.getName(), tapMenu(store, "Scan Product").getComponent().getClassName());
     }
