@@ -150,7 +150,7 @@ public class Backend {
                         count[call.getInt("stat")]++;
                     }
                 }
-                return ok().put("assign", count[1]).put("process", count[2]).put("pending", count[3])
+                return ok().put("assign", count[1]).put("process", count[2])
                         .put("work_done", count[4]).put("close", count[5]);
             }
             case "asgn_call_lst.php": {
