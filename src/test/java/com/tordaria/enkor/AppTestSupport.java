@@ -3,10 +3,12 @@ package com.tordaria.enkor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tordaria.enkor.utilhelper.DBController;
@@ -79,6 +81,16 @@ public abstract class AppTestSupport {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return open(type, intent);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a spinner's entry on a dialog and lets the selection reach its listener. */
+    protected static void select(Dialog dialog, int spinner, int position) {
+        ((Spinner) dialog.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static View findText(View root, String text) {

@@ -57,11 +57,6 @@ public class CallsTest extends AppTestSupport {
         waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
-    private static void select(Dialog dialog, int spinner, int position) {
-        ((Spinner) dialog.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void listsShowTheCallsOfTheirStatusAndReload() throws Exception {
         ActivityCallList list = list("admin", "Assigned Calls");

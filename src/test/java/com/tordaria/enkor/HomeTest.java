@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -39,10 +38,6 @@ public class HomeTest extends AppTestSupport {
         ActivityHome home = open(ActivityHome.class, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         return home;
-    }
-
-    private static String text(ActivityHome home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     private static Intent tapMenu(ActivityHome home, String title) {

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tordaria.enkor.ui.ActivityLogin;
 import com.tordaria.enkor.ui.ActivitySplash;
@@ -18,7 +17,6 @@ import com.tordaria.enkor.utilhelper.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -31,10 +29,6 @@ public class StartTest extends AppTestSupport {
         ActivitySplash splash = open(ActivitySplash.class, launcher);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return splash;
-    }
-
-    private static String text(ActivitySplash splash, int id) {
-        return ((TextView) splash.findViewById(id)).getText().toString();
     }
 
     @Test
