@@ -156,8 +156,10 @@ public class Backend {
             case "asgn_call_lst.php": {
                 JSONArray list = new JSONArray();
                 String lvl = p.get("lvl");
+                // A technician's assigned list (stat 2) also holds his part-pending calls (stat 3)
+                boolean pending = lvl.equals("7") && "2".equals(p.get("stat"));
                 for (JSONObject call : rows("calls")) {
-                    if (call.getString("stat").equals(p.get("stat"))
+                    if ((call.getString("stat").equals(p.get("stat")) || pending && call.getString("stat").equals("3"))
                             && matches(call, lvl.equals("7") ? "tech_id" : "srvs", lvl.equals("7") ? p.get("unm") : p.get("srvs"))
                             && matches(call, "cat", p.get("cat")) && matches(call, "cust", p.get("cust"))
                             && inRange(call.getString("attdt"), p.get("fdt"), p.get("tdt"))) {

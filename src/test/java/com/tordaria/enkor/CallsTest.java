@@ -161,8 +161,9 @@ public class CallsTest extends AppTestSupport {
     @Test
     public void workDoneChecksTheWarrantyAndRemovesTheCall() throws Exception {
         ActivityCallList list = list("9200000001", "Assigned Calls");
-        assertEquals(List.of("Call ID: CL-1003"), ids(list));
-        tapRow(recycler(list), "Call ID: CL-1003");
+        assertEquals(List.of("Call ID: CL-1003", "Call ID: CL-1004"), ids(list));
+        assertEquals(List.of("Processed", "Pending"), column(recycler(list), R.id.status));
+        tapRow(recycler(list), "Call ID: CL-1004");
         ShadowDialog.getLatestDialog().findViewById(R.id.doneBtn).performClick();
         Dialog done = ShadowDialog.getLatestDialog();
         EditText barcode = done.findViewById(R.id.scanVal);
@@ -181,11 +182,10 @@ public class CallsTest extends AppTestSupport {
 
         done.findViewById(R.id.submitBtn).performClick();
         assertEquals("Enter remark", ShadowToast.getTextOfLatestToast());
-        ((EditText) done.findViewById(R.id.remark)).setText("Replaced fan");
+        ((EditText) done.findViewById(R.id.remark)).setText("Replaced drum belt");
         done.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> list.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
-        assertEquals(List.of(), ids(list));
-        JSONObject call = backend.find("calls", "sl", "3");
+        waitFor(() -> ids(list).equals(List.of("Call ID: CL-1003")));
+        JSONObject call = backend.find("calls", "sl", "4");
         assertEquals("4", call.getString("stat"));
         assertEquals("8901000000028", call.getString("brcd"));
         assertEquals("Outwarranty", call.getString("wtyp"));
