@@ -154,6 +154,9 @@ public class Backend {
                         .put("work_done", count[4]).put("close", count[5]);
             }
             case "asgn_call_lst.php": {
+                if (find("users", "username", p.get("unm")) == null) {
+                    return error("User not found");
+                }
                 JSONArray list = new JSONArray();
                 String lvl = p.get("lvl");
                 // A technician's assigned list (stat 2) also holds his part-pending calls (stat 3)
@@ -286,7 +289,8 @@ public class Backend {
                     return error("Product not found");
                 }
                 JSONObject item = new JSONObject().put("sl", nextSl("tempProducts")).put("unm", p.get("unm"))
-                        .put("brcd", p.get("brcd")).put("pcs", "1").put("odt", p.get("odt")).put("wdt", p.get("wdt"));
+                        .put("brcd", p.get("brcd")).put("pcs", "1").put("odt", p.get("odt")).put("wdt", p.get("wdt"))
+                        .put("no_month", p.get("no_month")).put("twarranty", p.get("twarranty"));
                 for (String f : new String[]{"modelsl", "modelnm", "brndsl", "brndnm", "catsl", "catnm"}) {
                     item.put(f, product.get(f));
                 }
@@ -313,7 +317,7 @@ public class Backend {
                     JSONObject product = find("products", "brcd", item.getString("brcd"));
                     LocalDate from = LocalDate.parse(item.getString("wdt"), PARSE);
                     product.put("trnsfr_dt", p.get("dt")).put("order_dt", item.get("odt")).put("fwarranty", from.format(DATE))
-                            .put("twarranty", from.plusMonths(product.getInt("no_month")).format(DATE));
+                            .put("twarranty", item.get("twarranty"));
                     remove("tempProducts", item);
                 }
                 db.getJSONArray("transfers").put(new JSONObject().put("dt", p.get("dt")).put("unm", p.get("unm")).put("items", items));

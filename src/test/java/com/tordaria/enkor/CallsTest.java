@@ -72,6 +72,10 @@ public class CallsTest extends AppTestSupport {
         reloadAfter(processed, () -> processed.findViewById(R.id.reloadBtn).performClick());
         assertEquals(List.of("Call ID: CL-1002"), ids(processed));
         assertEquals(View.GONE, processed.findViewById(R.id.noData).getVisibility());
+
+        backend.find("users", "username", "9100000002").put("username", "removed");
+        reloadAfter(processed, () -> processed.findViewById(R.id.reloadBtn).performClick());
+        assertEquals(View.VISIBLE, processed.findViewById(R.id.noData).getVisibility());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 public class HomeTest extends AppTestSupport {
@@ -110,7 +111,10 @@ public class HomeTest extends AppTestSupport {
         assertTrue(findText(dialogView(), "Logout (9100000001)") != null);
         tapInDialog("Yes, Logout");
         assertEquals(ActivityLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(new DBController(home).isPersonExists("1"));
+        DBController db = new DBController(home);
+        assertFalse(db.isPersonExists("1"));
+        assertEquals(Collections.nCopies(8, ""), List.of(db.getPersonPass(), db.getPersonEmail(), db.getPersonName(),
+                db.getPersonUsername(), db.getPersonMobile(), db.getPersonStat(), db.getPersonLvl(), db.getPersonDevId()));
         assertTrue(home.isFinishing());
     }
 

@@ -1,6 +1,7 @@
 package com.tordaria.enkor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class LoginTest extends AppTestSupport {
         DBController db = new DBController(login);
         assertEquals("Ravi Kumar", db.getPersonName());
         assertEquals("7", db.getPersonLvl());
+        assertNotEquals("tech123", db.getPersonPass());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class MessagingTest {
         Bundle data = new Bundle();
         data.putString("data", "{\"title\":\"New call\",\"message\":\"CL-1009 for you\",\"is_background\":false,"
                 + "\"image\":\"\",\"timestamp\":\"2026-12-17 10:00:00\",\"payload\":{}}");
+        data.putString("type", "call assigned, urgent");
         posted = deliver(data).get(0);
         assertEquals("New call", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("CL-1009 for you", posted.extras.getString(Notification.EXTRA_TEXT));

@@ -5,11 +5,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DBController extends SQLiteOpenHelper {
 
@@ -57,7 +63,7 @@ public class DBController extends SQLiteOpenHelper {
         values.put("name", name);
         values.put("mob", mob);
         values.put("email", email);
-        values.put("pass", pass);
+        values.put("pass", hash(pass));
         values.put("stat", stat);
         values.put("devid", devid);
         values.put("lvl", lvl);
@@ -73,7 +79,7 @@ public class DBController extends SQLiteOpenHelper {
         values.put("name", name);
         values.put("mob", mob);
         values.put("email", email);
-        values.put("pass", pass);
+        values.put("pass", hash(pass));
         values.put("stat", stat);
         values.put("devid", devid);
         values.put("lvl", lvl);
@@ -107,10 +113,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select pass from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
     }
 
@@ -120,10 +129,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select email from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else {
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
 
     }
@@ -134,10 +146,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select name from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
 
     }
@@ -148,10 +163,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select username from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
 
     }
@@ -161,10 +179,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select mob from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
     }
 
@@ -173,10 +194,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select stat from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
     }
 
@@ -185,10 +209,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select lvl from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
     }
 
@@ -203,10 +230,13 @@ public class DBController extends SQLiteOpenHelper {
         Cursor res = myDB.rawQuery("Select devid from personal where sl=1",null);
 
         if(res.moveToFirst()){
-            return res.getString(0);
+            String value = res.getString(0);
+            res.close();
+            return value;
         }else{
+            res.close();
             myDB.close();
-            return res.getString(0);
+            return "";
         }
     }
 
@@ -239,6 +269,19 @@ public class DBController extends SQLiteOpenHelper {
         values.put("name", name);
         database.update("personal", values, "sl=1", null);
         database.close();
+    }
+
+    /** The password as "salt:hash" (PBKDF2, Base64), so that no plain password is kept on the device. */
+    private static String hash(String pass) {
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

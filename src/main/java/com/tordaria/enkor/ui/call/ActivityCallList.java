@@ -67,13 +67,12 @@ public class ActivityCallList extends AppCompatActivity implements View.OnClickL
     private KProgressHUD hud;
     DBController controller = new DBController(this);
     /**
-     * Static so other classes can reach them. They point at the views of the most recently created
-     * instance.
+     * Public so the call adapter can reach them through its activity.
      */
-    public static FrameLayout noData;
+    public FrameLayout noData;
     ProgressBar progressBar;
     AdapterCall adapter;
-    public static RecyclerView recyclerProject;
+    public RecyclerView recyclerProject;
     TextView reloadBtn;
 
     private int mYear, mMonth, mDay;
@@ -167,7 +166,7 @@ public class ActivityCallList extends AppCompatActivity implements View.OnClickL
                     public void onResponse(String response) {
                         Log.d("response",response);
                         // Cleared before parsing so a reload replaces rows instead of appending.
-                        // On a malformed reply the list stays empty and noData is shown.
+                        // On a malformed or error reply the list stays empty and noData is shown.
                         itemList.clear();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -214,6 +213,10 @@ public class ActivityCallList extends AppCompatActivity implements View.OnClickL
                                     recyclerProject.setVisibility(View.GONE);
                                     noData.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                progressBar.setVisibility(View.GONE);
+                                recyclerProject.setVisibility(View.GONE);
+                                noData.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -117,7 +117,7 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 SpinnerData item = (SpinnerData) adapterView.getSelectedItem();
                 if (!item.getSl().equals("")) {
-
+                    no_month = item.getSl();
                     getWarrantyDate(Integer.parseInt(item.getSl()));
                 }
             }
@@ -316,6 +316,8 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
                     params.put("odt", odrdt);
                     params.put("wdt", warantydt);
                     params.put("unm", controller.getPersonUsername());
+                    params.put("no_month", no_month);
+                    params.put("twarranty", warranty_end_date.getText().toString().trim());
 
                     return params;
                 }

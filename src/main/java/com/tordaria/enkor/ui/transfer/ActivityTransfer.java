@@ -61,7 +61,7 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
     private KProgressHUD hud;
     EditText date;
     private int mYear, mMonth, mDay;
-    public static LinearLayout addNewBtn1, addNewBtn2;
+    public LinearLayout addNewBtn1, addNewBtn2;
     RecyclerView recyclerProject;
     TextView submitBtn;
     ProgressBar progressBar;
@@ -122,7 +122,8 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
-
+                        // Cleared here too, so a reply to an earlier request replaces the rows instead of adding to them.
+                        itemList.clear();
                         try {
                             JSONObject data = new JSONObject(response);
                             if (!data.getBoolean("error")) {
@@ -166,6 +167,7 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
                             e.printStackTrace();
                             progressBar.setVisibility(View.GONE);
                             recyclerProject.setVisibility(View.VISIBLE);
+                            Toast.makeText(ActivityTransfer.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -174,6 +176,7 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         recyclerProject.setVisibility(View.VISIBLE);
+                        Toast.makeText(ActivityTransfer.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

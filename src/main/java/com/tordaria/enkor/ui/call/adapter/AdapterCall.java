@@ -293,8 +293,8 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, itemList.size());
         if (itemList.size() < 1) {
-            ActivityCallList.recyclerProject.setVisibility(View.GONE);
-            ActivityCallList.noData.setVisibility(View.VISIBLE);
+            ((ActivityCallList) context).recyclerProject.setVisibility(View.GONE);
+            ((ActivityCallList) context).noData.setVisibility(View.VISIBLE);
         }
     }
 
@@ -453,7 +453,7 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
         TextView stat = mView.findViewById(R.id.stat);
         TextView date = mView.findViewById(R.id.date);
 
-        // Warranty details from the last successful barcode check, sent with the work-done request
+        // Warranty details of the barcode check shown, sent with the work-done request; a failed check clears them
         final String[] finalDate = {""};
         final String[] finalType = {""};
         final String[] finalBarcode = {""};
@@ -498,6 +498,7 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                                             warrantyLayout.setVisibility(View.VISIBLE);
                                         } else {
                                             warrantyLayout.setVisibility(View.GONE);
+                                            finalDate[0] = finalType[0] = finalBarcode[0] = "";
                                             Toast.makeText(context, obj.getString("message"), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {

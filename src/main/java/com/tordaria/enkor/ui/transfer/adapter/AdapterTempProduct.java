@@ -148,8 +148,8 @@ public class AdapterTempProduct extends RecyclerView.Adapter<AdapterTempProduct.
         notifyItemRemoved(i);
         notifyItemRangeChanged(i, itemList.size());
         if (itemList.size()<1){
-            ActivityTransfer.addNewBtn2.setVisibility(View.GONE);
-            ActivityTransfer.addNewBtn1.setVisibility(View.VISIBLE);
+            ((ActivityTransfer) c).addNewBtn2.setVisibility(View.GONE);
+            ((ActivityTransfer) c).addNewBtn1.setVisibility(View.VISIBLE);
         }
     }
 
