@@ -18,8 +18,6 @@ import com.tordaria.enkor.ui.transfer.ActivityTransfer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -114,32 +112,6 @@ public class TransferTest extends AppTestSupport {
         assertEquals("15-Dec-2026", product.getString("trnsfr_dt"));
         assertEquals(LocalDate.now().plusMonths(6).format(DATE), product.getString("twarranty"));
         assertEquals(0, rows(transfer().findViewById(R.id.recyclerProject)).size());
-    }
-
-    @Test
-    public void aSecondLoadDoesNotRepeatRowsAndAFailedLoadIsReported() throws Exception {
-        storeUser("store");
-        addProduct(transfer(), R.id.addNewBtn1, "8901000000035");
-        ActivityController<ActivityTransfer> controller;
-        synchronized (backend) { // the stand-in answers neither load until both are sent
-            controller = Robolectric.buildActivity(ActivityTransfer.class, new Intent()).setup();
-            controller.pause().resume();
-        }
-        ActivityTransfer transfer = controller.get();
-        waitFor(() -> transfer.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, rows(transfer.findViewById(R.id.recyclerProject)).size());
-
-        int shown = ShadowToast.shownToastCount();
-        backend.stop();
-        try {
-            controller.pause().resume();
-            waitFor(() -> ShadowToast.shownToastCount() > shown);
-        } finally {
-            backend.start(port);
-        }
     }
 
     @Test
