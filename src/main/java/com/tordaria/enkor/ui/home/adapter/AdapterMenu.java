@@ -186,6 +186,7 @@ public class AdapterMenu extends RecyclerView.Adapter<AdapterMenu.HolderMenu> {
             itemView.setOnClickListener(this);
         }
 
+        @Override
         public void onClick(View v) {
             itemClickListener.onItemClick(v, getLayoutPosition());
         }

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -50,6 +51,7 @@ public class FragmentDashboard extends Fragment {
         return v;
     }
 
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         dp = view.findViewById(R.id.dp);
@@ -85,6 +87,7 @@ public class FragmentDashboard extends Fragment {
         swipe_refresh = view.findViewById(R.id.swipe_refresh);
         swipe_refresh.setColorSchemeResources(R.color.colorPrimary);
         swipe_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
             public void onRefresh() {
                 fetchCount();
                 swipe_refresh.setRefreshing(false);
@@ -93,6 +96,7 @@ public class FragmentDashboard extends Fragment {
     }
 
 
+    @Override
     public void onResume() {
         super.onResume();
         fetchCount();
@@ -100,7 +104,8 @@ public class FragmentDashboard extends Fragment {
 
     private void fetchCount() {
         progress.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, UrlConstants.URL_DASHBOARD, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_DASHBOARD, new Response.Listener<String>() {
+            @Override
             public void onResponse(String response) {
                 Log.d("Response", response);
                 hud.dismiss();
@@ -133,11 +138,13 @@ public class FragmentDashboard extends Fragment {
                 }
             }
         }, new Response.ErrorListener() {
+            @Override
             public void onErrorResponse(VolleyError error) {
                 hud.dismiss();
                 progress.setVisibility(View.GONE);
             }
         }) {
+            @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("unm", controller.getPersonUsername());
