@@ -53,10 +53,10 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 
         hud= KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false).setDimAmount(0.5f);
-        loginBtn = (TextView) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
 
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
     }
 
     private void onClickElements() {

@@ -45,11 +45,11 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initElements(){
-        progressBar = (SpinKitView) findViewById(R.id.progressBar);
-        noInternet = (LinearLayout) findViewById(R.id.noInternet);
-        title = (TextView) findViewById(R.id.title);
-        label = (TextView) findViewById(R.id.label);
-        reloadBtn = (TextView) findViewById(R.id.reloadBtn);
+        progressBar = findViewById(R.id.progressBar);
+        noInternet = findViewById(R.id.noInternet);
+        title = findViewById(R.id.title);
+        label = findViewById(R.id.label);
+        reloadBtn = findViewById(R.id.reloadBtn);
         reloadBtn.setOnClickListener(this);
         initApp();
     }
