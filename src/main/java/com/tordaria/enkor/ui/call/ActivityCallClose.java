@@ -191,7 +191,6 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
         spinnerWarranty.setAdapter(adapter);
 
         //initialize recyclerview
-        recyclerProject = findViewById(R.id.recyclerProject);
         recyclerProject.setNestedScrollingEnabled(false);
         recyclerProject.setLayoutManager(new LinearLayoutManager(this));
         recyclerProject.setItemAnimator(new DefaultItemAnimator());

@@ -60,7 +60,7 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
     ImageButton backBtn;
     TextView addBtn;
     EditText brand,category,model,order_date,warranty_date,scanVal,warranty_end_date;
-    LinearLayout scanBtn,warranty_end_date_layout;;
+    LinearLayout scanBtn,warranty_end_date_layout;
     DBController controller = new DBController(this);
     public static int TAG_SCANNER = 1010;
     private KProgressHUD hud;

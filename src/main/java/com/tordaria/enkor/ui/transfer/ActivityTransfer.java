@@ -97,7 +97,6 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
         addBtn = findViewById(R.id.addBtn);
         progressBar = findViewById(R.id.progressBar);
 
-        recyclerProject = findViewById(R.id.recyclerProject);
         recyclerProject.setNestedScrollingEnabled(false);
         recyclerProject.setLayoutManager(new LinearLayoutManager(ActivityTransfer.this));
         recyclerProject.setItemAnimator(new DefaultItemAnimator());

@@ -71,8 +71,7 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
     @Override
     public HolderCall onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_call, null);
-        HolderCall rcv = new HolderCall(layoutView);
-        return rcv;
+        return new HolderCall(layoutView);
     }
 
     @Override

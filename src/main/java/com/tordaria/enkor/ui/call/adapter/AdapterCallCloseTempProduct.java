@@ -59,8 +59,7 @@ public class AdapterCallCloseTempProduct extends RecyclerView.Adapter<AdapterCal
     @Override
     public HolderCallCloseTempProduct onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         @SuppressLint("InflateParams") View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_temp_product,null);
-        HolderCallCloseTempProduct rcv = new HolderCallCloseTempProduct(v);
-        return rcv;
+        return new HolderCallCloseTempProduct(v);
     }
 
     @SuppressLint("SetTextI18n")

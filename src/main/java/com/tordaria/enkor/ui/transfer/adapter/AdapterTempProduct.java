@@ -90,9 +90,7 @@ public class AdapterTempProduct extends RecyclerView.Adapter<AdapterTempProduct.
 
                         hud.show();
 
-                        String url = UrlConstants.URL_DELETE_TEMPORARY_PRODUCT;
-
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_DELETE_TEMPORARY_PRODUCT, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d("Response",response);
