@@ -49,7 +49,7 @@ public class DBController extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
         database.execSQL("DROP TABLE IF EXISTS personal");
         onCreate(database);

@@ -99,7 +99,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "sendRegistrationToServer called");
     }
 
-    private void displayCustomNotification(String Notititle, String Notimessage,Intent intentPending){
+    private void displayCustomNotification(String title, String message,Intent intentPending){
 
 
         if (notifManager == null) {
@@ -111,17 +111,17 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             if (mChannel == null) {
                 String id = "0";
-                mChannel = new NotificationChannel(id, Notititle, importance);
-                mChannel.setDescription(Notimessage);
+                mChannel = new NotificationChannel(id, title, importance);
+                mChannel.setDescription(message);
                 mChannel.enableVibration(true);
                 notifManager.createNotificationChannel(mChannel);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "0");
             intentPending.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent resultPendingIntent  = PendingIntent.getActivity(this, 1251, intentPending, PendingIntent.FLAG_ONE_SHOT);
-            builder.setContentTitle(Notititle)  // required
+            builder.setContentTitle(title)  // required
                     .setSmallIcon(getNotificationIcon()) // required
-                    .setContentText(Notimessage) // required
+                    .setContentText(message) // required
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(false)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
@@ -135,14 +135,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1251, intentPending, PendingIntent.FLAG_ONE_SHOT);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .setContentTitle(Notititle)
-                    .setContentText(Notimessage)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setAutoCancel(false)
                     .setColor(ContextCompat.getColor(getBaseContext(), R.color.colorPrimary))
                     .setSound(alarmSound)
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(resultPendingIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(Notititle).bigText(Notimessage));
+                    .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(message));
             NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotifyMgr.notify(1251, mBuilder.build());
         }

@@ -913,14 +913,14 @@ public class ActivityCallClose extends AppCompatActivity implements View.OnClick
         });
 
         dialog.show();
-        DisplayMetrics mertics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(mertics);
-        int ScreenWidth = mertics.widthPixels;
-        int ScreenHeight = mertics.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
-        params.width = (int) (ScreenWidth * 0.9f);
-        params.height = (int) (ScreenHeight * 0.8f);
+        params.width = (int) (screenWidth * 0.9f);
+        params.height = (int) (screenHeight * 0.8f);
         dialog.getWindow().setAttributes(params);
 
     }

@@ -109,9 +109,9 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
         spinnerWarrantyDuration = findViewById(R.id.spinnerWarrantyDuration);
 
         durationList.add( new SpinnerData("","Select"));
-        ArrayAdapter<SpinnerData> spinnerchannelAdapter = new ArrayAdapter<SpinnerData>(this, android.R.layout.simple_spinner_item, durationList);
-        spinnerchannelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerWarrantyDuration.setAdapter(spinnerchannelAdapter);
+        ArrayAdapter<SpinnerData> durationAdapter = new ArrayAdapter<SpinnerData>(this, android.R.layout.simple_spinner_item, durationList);
+        durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerWarrantyDuration.setAdapter(durationAdapter);
         spinnerWarrantyDuration.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -378,9 +378,9 @@ public class ActivityAddProduct extends AppCompatActivity implements View.OnClic
                                         durationList.add(new SpinnerData(String.valueOf(i),String.valueOf(i)));
                                     }
 
-                                    ArrayAdapter<SpinnerData> spinnerchannelAdapter = new ArrayAdapter<SpinnerData>(ActivityAddProduct.this, android.R.layout.simple_spinner_item, durationList);
-                                    spinnerchannelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                    spinnerWarrantyDuration.setAdapter(spinnerchannelAdapter);
+                                    ArrayAdapter<SpinnerData> durationAdapter = new ArrayAdapter<SpinnerData>(ActivityAddProduct.this, android.R.layout.simple_spinner_item, durationList);
+                                    durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                    spinnerWarrantyDuration.setAdapter(durationAdapter);
 
                                     spinnerWarrantyDuration.setSelection(Integer.parseInt(no_month) + 1);
                                     getWarrantyDate(Integer.parseInt(no_month));

@@ -128,19 +128,19 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
                             if (!data.getBoolean("error")) {
                                 JSONArray dstrbtr = data.getJSONArray("dstrbtr");
                                 for (int i = 0; i < dstrbtr.length(); i++) {
-                                    JSONObject json_array = dstrbtr.getJSONObject(i);
+                                    JSONObject jsonObject = dstrbtr.getJSONObject(i);
 
                                     p = new TempProduct();
-                                    p.setSl(json_array.getString("sl"));
-                                    p.setModelsl(json_array.getString("modelsl"));
-                                    p.setModelnm(json_array.getString("modelnm"));
-                                    p.setBrndsl(json_array.getString("brndsl"));
-                                    p.setBrndnm(json_array.getString("brndnm"));
-                                    p.setCatsl(json_array.getString("catsl"));
-                                    p.setCatnm(json_array.getString("catnm"));
-                                    p.setPcs(json_array.getString("pcs"));
-                                    p.setOdt(json_array.getString("odt"));
-                                    p.setWdt(json_array.getString("wdt"));
+                                    p.setSl(jsonObject.getString("sl"));
+                                    p.setModelsl(jsonObject.getString("modelsl"));
+                                    p.setModelnm(jsonObject.getString("modelnm"));
+                                    p.setBrndsl(jsonObject.getString("brndsl"));
+                                    p.setBrndnm(jsonObject.getString("brndnm"));
+                                    p.setCatsl(jsonObject.getString("catsl"));
+                                    p.setCatnm(jsonObject.getString("catnm"));
+                                    p.setPcs(jsonObject.getString("pcs"));
+                                    p.setOdt(jsonObject.getString("odt"));
+                                    p.setWdt(jsonObject.getString("wdt"));
 
                                     itemList.add(p);
                                     adapter.notifyDataSetChanged();
@@ -333,8 +333,8 @@ public class ActivityTransfer extends AppCompatActivity implements View.OnClickL
                             if (!data.getBoolean("error")) {
                                 JSONArray dstrbtr = data.getJSONArray("dstrbtr");
                                 for (int i = 0; i < dstrbtr.length(); i++) {
-                                    JSONObject json_array = dstrbtr.getJSONObject(i);
-                                    distributorList.add(new SpinnerData(json_array.getString("dsl"), json_array.getString("dnm")));
+                                    JSONObject jsonObject = dstrbtr.getJSONObject(i);
+                                    distributorList.add(new SpinnerData(jsonObject.getString("dsl"), jsonObject.getString("dnm")));
                                 }
                             } else {
                                 Toast.makeText(ActivityTransfer.this, data.getString("message"), Toast.LENGTH_SHORT).show();

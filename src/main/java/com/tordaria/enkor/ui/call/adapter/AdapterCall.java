@@ -330,18 +330,18 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
         });
 
         spinnerTechnician.setTitle("Select Technician");
-        ArrayList<SpinnerData> itemList_ = new ArrayList<SpinnerData>();
-        itemList_.add(new SpinnerData("", "Select"));
+        ArrayList<SpinnerData> technicians = new ArrayList<SpinnerData>();
+        technicians.add(new SpinnerData("", "Select"));
         if (controller.getPersonLvl().equals("6")) {
             if (MyApplication.technicianList.size() > 0) {
                 for (SpinnerData data : MyApplication.technicianList) {
                     if (data.getData() != null && data.getData().equals(controller.getPersonUsername())) {
-                        itemList_.add(new SpinnerData(data.getSl(), data.getName()));
+                        technicians.add(new SpinnerData(data.getSl(), data.getName()));
                     }
                 }
             }
         }
-        ArrayAdapter<SpinnerData> adapter = new ArrayAdapter<SpinnerData>(context, android.R.layout.simple_spinner_item, itemList_);
+        ArrayAdapter<SpinnerData> adapter = new ArrayAdapter<SpinnerData>(context, android.R.layout.simple_spinner_item, technicians);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerTechnician.setAdapter(adapter);
         spinnerTechnician.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -385,11 +385,11 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_ASSIGN_TECHNICIAN,
                             new Response.Listener<String>() {
                                 @Override
-                                public void onResponse(String Response) {
-                                    Log.d("Response", Response);
+                                public void onResponse(String response) {
+                                    Log.d("Response", response);
                                     hud.dismiss();
                                     try {
-                                        JSONObject obj = new JSONObject(Response);
+                                        JSONObject obj = new JSONObject(response);
                                         if (!obj.getBoolean("error")) {
                                             Toast.makeText(context, "Submitted Successfully", Toast.LENGTH_SHORT).show();
                                             removeAt(pos);
@@ -481,11 +481,11 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_CHECK_WARRANTY,
                             new Response.Listener<String>() {
                                 @Override
-                                public void onResponse(String Response) {
-                                    Log.d("Response", Response);
+                                public void onResponse(String response) {
+                                    Log.d("Response", response);
                                     hud.dismiss();
                                     try {
-                                        JSONObject obj = new JSONObject(Response);
+                                        JSONObject obj = new JSONObject(response);
                                         if (!obj.getBoolean("error")) {
                                             stat.setText(obj.getString("wtyp"));
                                             date.setText(obj.getString("dt"));
@@ -536,11 +536,11 @@ public class AdapterCall extends RecyclerView.Adapter<AdapterCall.HolderCall> {
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConstants.URL_WORK_DONE,
                             new Response.Listener<String>() {
                                 @Override
-                                public void onResponse(String Response) {
-                                    Log.d("Response", Response);
+                                public void onResponse(String response) {
+                                    Log.d("Response", response);
                                     hud.dismiss();
                                     try {
-                                        JSONObject obj = new JSONObject(Response);
+                                        JSONObject obj = new JSONObject(response);
                                         if (!obj.getBoolean("error")) {
                                             Toast.makeText(context, "Submitted Successfully", Toast.LENGTH_SHORT).show();
                                             removeAt(pos);

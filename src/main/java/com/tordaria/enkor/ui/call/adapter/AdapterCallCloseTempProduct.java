@@ -57,7 +57,7 @@ public class AdapterCallCloseTempProduct extends RecyclerView.Adapter<AdapterCal
 
     @NonNull
     @Override
-    public HolderCallCloseTempProduct onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public HolderCallCloseTempProduct onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         @SuppressLint("InflateParams") View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_temp_product,null);
         return new HolderCallCloseTempProduct(v);
     }
